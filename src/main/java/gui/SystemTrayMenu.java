@@ -1,6 +1,7 @@
 package gui;
 
 import connection.BluetoothWifiServer;
+import control.Applescript;
 
 import java.awt.AWTException;
 import java.awt.Image;
@@ -294,6 +295,7 @@ public class SystemTrayMenu {
             } else if (e.getSource() == exitItem) {
                 // The server is destroyed before the JVM exits.
                 btwfServer.destroy();
+                Applescript.deleteScript();
                 System.exit(0);
             } else if (e.getSource() == trayIcon) {
                 if (runningServer) {
