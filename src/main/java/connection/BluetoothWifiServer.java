@@ -98,6 +98,7 @@ public class BluetoothWifiServer {
         if (connectionStatus == Status.NOT_CONNECTED_STOPPED) {
           LocalDevice.getLocalDevice();
           connectionStatus = Status.NOT_CONNECTED_READY;
+          setDiscoverablePC();
         }
       } else {
         connectionStatus = Status.NOT_CONNECTED_READY;

@@ -561,7 +561,9 @@ class JobsTest {
             expected.add("stand-in: " + call);
         }
         await(() -> read(POWER_LOG).lines().count() >= expected.size(), "power calls " + expected);
-        assertEquals(expected, read(POWER_LOG).lines().map(String::trim).toList());
+        // the commands run side by side, so they may land in another order
+        assertEquals(expected.stream().sorted().toList(),
+                read(POWER_LOG).lines().map(String::trim).sorted().toList());
         POWER_LOG.delete();
     }
 
