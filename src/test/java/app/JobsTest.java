@@ -407,9 +407,10 @@ class JobsTest {
 
     /** Opens a session once the server listens with a socket that no session had yet. */
     private static void connect() throws Exception {
-        await(() -> listening(PORT) != null && !String.valueOf(listening(PORT)).equals(listener),
+        String[] now = new String[1];
+        await(() -> (now[0] = listening(PORT)) != null && !now[0].equals(listener),
                 "the server listens anew");
-        listener = listening(PORT);
+        listener = now[0];
         client = new Socket("localhost", PORT);
         client.setSoTimeout(5000);
     }
