@@ -45,6 +45,7 @@ public class SystemTrayMenu {
         SERVER_STARTED_WF_WITHOUT_BT, // server start without bluetooth
         SERVER_STARTED_NO_ENABLED, // server start without wifi nor bluetooth
         SERVER_STOPPED, // server terminated by user
+        SERVER_STOPPED_FROM_MENU, // server terminated from the tray menu, not restarted
         CLIENT_IS_CONNECTED, // client connected successfully
         BLUETOOTH_DISABLED, // bluetooth is not available
         ERROR_SERVER_FAILURE, // unknown reason
@@ -157,10 +158,11 @@ public class SystemTrayMenu {
                 + File.separator + "remotepc-cancel.gif"));
         showServerStatus(reason);
 
-        // With restart enabled, every reason except an I/O error starts the server again at once,
-        // including SERVER_STOPPED from the menu.
+        // With restart enabled, every reason except an I/O error or a stop from the menu starts the
+        // server again at once.
         if (BluetoothWifiServer.isRestartEnabled()
-                && reason != SystemTrayMenu.Message.ERROR_IO_EXCEPTION) {
+                && reason != SystemTrayMenu.Message.ERROR_IO_EXCEPTION
+                && reason != SystemTrayMenu.Message.SERVER_STOPPED_FROM_MENU) {
             startServer();
         }
     }
@@ -201,6 +203,7 @@ public class SystemTrayMenu {
                         "Neither Bluetooth nor Wi-Fi connection is enabled.",
                         TrayIcon.MessageType.WARNING);
                 break;
+            case SERVER_STOPPED_FROM_MENU:
             case SERVER_STOPPED:
                 trayIcon.displayMessage("Information",
                         "Server is stopped.",
@@ -212,7 +215,7 @@ public class SystemTrayMenu {
                         + File.separator + "remotepc.gif"));
                 trayIcon.displayMessage("Remote PC Server",
                         "Connected successfully.",
-                        TrayIcon.MessageType.WARNING);
+                        TrayIcon.MessageType.INFO);
                 break;
             case BLUETOOTH_DISABLED:
                 err = btwfServer.getErrorReport();
@@ -257,9 +260,9 @@ public class SystemTrayMenu {
      * enabled and auto-restart is off.
      */
     private void checkReadConfigFile() {
+        String actualDirectory = System.getProperty("user.dir");
+        File configFile = new File(actualDirectory, "data.cfg");
         try {
-            String actualDirectory = System.getProperty("user.dir");
-            File configFile = new File(actualDirectory, "data.cfg");
             if (!configFile.exists()) {
                 configFile.createNewFile();
                 myPreference = new Preference(configFile, true);
@@ -269,6 +272,7 @@ public class SystemTrayMenu {
                 myPreference.readPreference();
             }
         } catch (IOException e) {
+            myPreference = new Preference(configFile, false);
             BluetoothWifiServer.setBluetoothServerEnabled(true);
             BluetoothWifiServer.setWifiServerEnabled(true);
             BluetoothWifiServer.setRestartEnabled(false);
@@ -288,7 +292,7 @@ public class SystemTrayMenu {
                 if (!runningServer) {
                     startServer();
                 } else {
-                    stopServer(SystemTrayMenu.Message.SERVER_STOPPED);
+                    stopServer(SystemTrayMenu.Message.SERVER_STOPPED_FROM_MENU);
                 }
             } else if (e.getSource() == preferenceItem) {
                 myPreference.createAndShowGUI();

@@ -148,8 +148,11 @@ class JobsTest {
     @Test
     @Order(3)
     void theMenuItemStopsAndRunsTheServer() throws Exception {
+        BluetoothWifiServer.setRestartEnabled(true); // "always ready" does not undo the user's stop
         act(menuItem("Stop server"));
+        assertNotNull(menuItem("Run server"));
         await(() -> listening(PORT) == null, "the server stopped");
+        BluetoothWifiServer.setRestartEnabled(false);
         act(trayIcon);
         act(menuItem("Run server"));
         await(() -> listening(PORT) != null, "the server runs again");
