@@ -52,7 +52,7 @@ public class CommunicationThread extends Thread {
         }
     }
 
-    private App typeClient = null;
+    private volatile App typeClient = null;
 
     private static final String PACKAGE_REMOTE_PC = "cz.example.remotedesktop";
     private static final int VERSION_DEPRECATED = 3;
@@ -476,7 +476,7 @@ public class CommunicationThread extends Thread {
 
                 for (int i = 0; ; i++) {
                     // Give up once the client has not identified itself after three waits
-                    if (i >= 3) {
+                    if (i >= 3 && typeClient == null) {
                         return;
                     }
                     if (typeClient == null) {
@@ -523,6 +523,8 @@ public class CommunicationThread extends Thread {
     }
 
     private void initiateSendingScreenFrames() {
+        // A repeated begin replaces the running threads instead of adding to them.
+        cancelSendingScreenFrames();
         constantThread = new ConstantDesktopUpdateThread(mCaptureImage);
         guardThread = new GuardingCoordinatesThread(mCaptureImage);
         constantThread.setPriority(Thread.MAX_PRIORITY);

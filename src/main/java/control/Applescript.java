@@ -16,7 +16,8 @@ public class Applescript {
 	private static String pathToFile;
 	
 	public static void runScript(String script) {
-		scriptToFile(script);
+		// A script that could not be written is not run, so a stale file is never started.
+		if (!scriptToFile(script)) return;
 		
 		try {
 			pathToFile = file.getCanonicalPath();
@@ -40,15 +41,15 @@ public class Applescript {
 		if (file.exists() && file.isFile()) file.delete();
 	}
 	
-	private static void scriptToFile(String script) {
-		script.replaceAll("\n", System.getProperty("line.separator"));
-		BufferedWriter bw;
-		try {
-			bw = new BufferedWriter(new FileWriter(file));
+	private static boolean scriptToFile(String script) {
+		script = script.replaceAll("\n", System.getProperty("line.separator"));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 			bw.write(script);
 			bw.close();
+			return true;
 		} catch (IOException ioe) {
 			System.err.format("IOException: %s%n", ioe);
+			return false;
 		}
 	}
 }

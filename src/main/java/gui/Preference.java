@@ -218,9 +218,7 @@ public class Preference {
     private void savePreference() {
         // FileWriter replaces the whole file. The server flags are updated only after the write
         // succeeds; on IOException they keep their old values.
-        try {
-            FileWriter fw = new FileWriter(configFile);
-            BufferedWriter out = new BufferedWriter(fw);
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(configFile))) {
             // Lines starting with '#' are skipped by readPreference.
             out.write("### Settings for Remote PC");
             out.newLine();
@@ -260,9 +258,8 @@ public class Preference {
             BluetoothWifiServer.setWifiServerEnabled(true);
             BluetoothWifiServer.setRestartEnabled(true);
         } else {
-            try {
-                FileReader fr = new FileReader(configFile);
-                BufferedReader in = new BufferedReader(fr);
+            try (FileReader fr = new FileReader(configFile);
+                    BufferedReader in = new BufferedReader(fr)) {
                 String readline;
 
                 while ((readline = in.readLine()) != null) {

@@ -5,7 +5,8 @@ import java.io.IOException;
 public class ConstantDesktopUpdateThread extends Thread {
     
     private CapturedImage mCapturedImage;
-    private boolean working;
+    // Set here rather than in run, so a cancel before the thread runs is kept.
+    private volatile boolean working = true;
     
     public ConstantDesktopUpdateThread(CapturedImage capturedImage) {
         mCapturedImage = capturedImage;
@@ -16,8 +17,6 @@ public class ConstantDesktopUpdateThread extends Thread {
      * interrupt ends the loop.
      */
     public void run() {
-        working = true;
-        
         try {
             while(working) {
                 mCapturedImage.sendCoordinates();

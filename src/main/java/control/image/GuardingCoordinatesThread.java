@@ -9,7 +9,8 @@ public class GuardingCoordinatesThread extends Thread {
     private int x, y;
     private boolean result;
     
-    private boolean working;
+    // Set here rather than in run, so a cancel before the thread runs is kept.
+    private volatile boolean working = true;
     
     private static final long REFRESH_TIME = 350;
     
@@ -22,8 +23,6 @@ public class GuardingCoordinatesThread extends Thread {
      * image. Inside, only moves of 3 px or more are sent.
      */
     public void run() {
-        working = true;
-        
         while(working) {
             try {
                 x = (int) MouseInfo.getPointerInfo().getLocation().getX();
