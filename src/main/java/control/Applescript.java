@@ -45,7 +45,6 @@ public class Applescript {
 		script = script.replaceAll("\n", System.getProperty("line.separator"));
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 			bw.write(script);
-			bw.close();
 			return true;
 		} catch (IOException ioe) {
 			System.err.format("IOException: %s%n", ioe);

@@ -258,8 +258,7 @@ public class Preference {
             BluetoothWifiServer.setWifiServerEnabled(true);
             BluetoothWifiServer.setRestartEnabled(true);
         } else {
-            try (FileReader fr = new FileReader(configFile);
-                    BufferedReader in = new BufferedReader(fr)) {
+            try (BufferedReader in = new BufferedReader(new FileReader(configFile))) {
                 String readline;
 
                 while ((readline = in.readLine()) != null) {
@@ -285,7 +284,6 @@ public class Preference {
                         }
                     }
                 }
-                fr.close();
             } catch (IOException e) {
                 JOptionPane.showMessageDialog(frame,
                         "Configuration file can not be read.",
