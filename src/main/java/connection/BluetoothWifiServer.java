@@ -19,7 +19,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  * Class BluetoothWifiServer. Can be used for Bluetooth and WiFi server creation.
  * Implements starting, communication and closing both communication way
  * using threads.
- * Threads: WifiSpojeniVlakno, BluetoothSpojeniVlakno, CommunicationThread
+ * Threads: WifiConnectionThread, BluetoothConnectionThread, CommunicationThread
  */
 public class BluetoothWifiServer {
   private static final String serverUUID = "E281DCE2ED5C1F7797AA46D169DE6951";
@@ -39,8 +39,8 @@ public class BluetoothWifiServer {
   /** Used for Bluetooth and WiFi communication RX/TX */
   private CommunicationThread communicationThread;
 
-  /** Class BluetoothSpojeniVlakno. Waits for a Bluetooth client and starts the communication with it */
-  class BluetoothSpojeniVlakno extends Thread {
+  /** Class BluetoothConnectionThread. Waits for a Bluetooth client and starts the communication with it */
+  class BluetoothConnectionThread extends Thread {
     @Override
     public void run() {
       try {
@@ -64,8 +64,8 @@ public class BluetoothWifiServer {
     }
   }
 
-  /** Class WifiSpojeniVlakno. Waits for a Wi-Fi client and starts the communication with it */
-  class WifiSpojeniVlakno extends Thread {
+  /** Class WifiConnectionThread. Waits for a Wi-Fi client and starts the communication with it */
+  class WifiConnectionThread extends Thread {
     @Override
     public void run() {
       try {
@@ -103,9 +103,9 @@ public class BluetoothWifiServer {
       } else {
         connectionStatus = Status.NOT_CONNECTED_READY;
       }
-      if (connectionStatus == connectionStatus.NOT_CONNECTED_READY) {
-        if (bluetoothServerEnabled) new BluetoothSpojeniVlakno().start();
-        if (wifiServerEnabled) new WifiSpojeniVlakno().start();
+      if (connectionStatus == Status.NOT_CONNECTED_READY) {
+        if (bluetoothServerEnabled) new BluetoothConnectionThread().start();
+        if (wifiServerEnabled) new WifiConnectionThread().start();
       }
     } catch (BluetoothStateException e) {
       System.err.println("BluetoothStateException (BT not available): " + e.getMessage());
@@ -113,7 +113,7 @@ public class BluetoothWifiServer {
       errorReport = e.getMessage();
     }
     if (wifiServerEnabled && connectionStatus == Status.ERROR_BLUETOOTH_STACK) {
-      new WifiSpojeniVlakno().start();
+      new WifiConnectionThread().start();
       connectionStatus = Status.NOT_CONNECTED_READY_WITHOUT_BT;
     }
     return connectionStatus;
