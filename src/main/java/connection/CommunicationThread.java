@@ -1,5 +1,7 @@
 package connection;
 
+import app.Application;
+
 import control.ControlPCNative;
 import control.IControlPC;
 import control.image.CapturedImage;
@@ -39,17 +41,11 @@ public class CommunicationThread extends Thread {
         PRESENTATION,
         POWER,
         PROJECTION,
-        KEYS;
-
-        private Mode() {
-        }
+        KEYS
     }
 
     private enum App {
-        REMOTE_PC, BLUETOOTH_REMOTE_PC, UNKNOWN;
-
-        private App() {
-        }
+        REMOTE_PC, BLUETOOTH_REMOTE_PC, UNKNOWN
     }
 
     private volatile App typeClient = null;
@@ -86,8 +82,7 @@ public class CommunicationThread extends Thread {
             controlPC.initializationHexKeymap();
         }
 
-        ServerInformationThread serverInformation = new ServerInformationThread();
-        serverInformation.start();
+        new ServerInformationThread().start();
 
         mCaptureImage = new CapturedImage(outputStream);
     }
@@ -291,8 +286,7 @@ public class CommunicationThread extends Thread {
                 } else {
                     // Json object
                     try {
-                        Object obj = parser.parse(cmd);
-                        JSONObject jsonObject = (JSONObject) obj;
+                        JSONObject jsonObject = (JSONObject) parser.parse(cmd);
 
                         String service = (String) jsonObject.get("service");
 
@@ -418,7 +412,7 @@ public class CommunicationThread extends Thread {
                                 mCaptureImage.setConstantRefresh(constantRefresh);
                             }
                             if (jsonObject.containsKey("zoom")) {
-                                float zoom = (float) (long) jsonObject.get("zoom");
+                                float zoom = (long) jsonObject.get("zoom");
                                 zoom = zoom / 10;
                                 mCaptureImage.setZoom(zoom);
                             }
@@ -498,7 +492,7 @@ public class CommunicationThread extends Thread {
 
         public void sendServerInformation() {
             JSONObject obj = new JSONObject();
-            obj.put("version", "1.04");
+            obj.put("version", Application.SERVER_VERSION);
             obj.put("operating_system", System.getProperty("os.name").toLowerCase());
 
             JSONArray list = new JSONArray();
@@ -510,9 +504,8 @@ public class CommunicationThread extends Thread {
 
             try {
                 byte[] data = obj.toJSONString().getBytes(UTF8_CHARSET);
-                int length = data.length;
-                outputStream.write(toBytes(1));
-                outputStream.write(toBytes(length));
+                outputStream.write(toBytes(CapturedImage.PACKET_JSON_OBJECT));
+                outputStream.write(toBytes(data.length));
                 outputStream.write(data);
                 outputStream.flush();
             } catch (IOException ex) {
@@ -543,12 +536,9 @@ public class CommunicationThread extends Thread {
     }
 
     private String encryptDecrypt(String textToEncrypt) {
-        int key = 24;
-
         StringBuilder outputString = new StringBuilder();
-        StringBuilder inputString = new StringBuilder(textToEncrypt);
         for (int i = 0; i < textToEncrypt.length(); i++) {
-            char x = inputString.charAt(i);
+            char x = textToEncrypt.charAt(i);
             x = (char) (x ^ key);
             outputString.append(x);
         }
