@@ -25,12 +25,10 @@ public class Applescript {
 			Logger.getLogger(Applescript.class.getName()).log(Level.SEVERE, null, ex);
 		}
 		
-		 String[] commandStrings = null;
 		 try {
 			 // Passing an argument array keeps a path containing spaces as a single argument. The
 			 // process is started but not waited for.
-			 commandStrings = new String[] {"/usr/bin/osascript", pathToFile};
-			 Runtime.getRuntime().exec(commandStrings);
+			 Runtime.getRuntime().exec(new String[] {"/usr/bin/osascript", pathToFile});
 		 } catch (Exception e) {
 		 	e.printStackTrace();
 		 }

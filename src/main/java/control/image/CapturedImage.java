@@ -78,8 +78,7 @@ public class CapturedImage {
 		// there is no capture, and sendImage writes nothing.
 		if (width == 0 || height == 0) return null;
 		Rectangle area = new Rectangle(x, y, width, height);
-		BufferedImage bufferedImage = robot.createScreenCapture(area);
-		return bufferedImage;
+		return robot.createScreenCapture(area);
 	}
 	
 	private void saveScreenshot(BufferedImage image){
@@ -328,10 +327,8 @@ public class CapturedImage {
 		
 		try {
 			byte[] data = obj.toJSONString().getBytes(CommunicationThread.UTF8_CHARSET);
-			
-			int length = data.length;
 			out.write(CommunicationThread.toBytes(PACKET_JSON_OBJECT));
-			out.write(CommunicationThread.toBytes(length));
+			out.write(CommunicationThread.toBytes(data.length));
 			out.write(data);
 			out.flush();
 		} catch (IOException e) {
