@@ -47,7 +47,7 @@ public class Preference {
      * Guards against a second window; cleared again when the window is closed or a button is
      * pressed.
      */
-    private boolean windowsIsOpen = false;
+    private boolean windowIsOpen = false;
 
     /**
      * Creates a new instance of Preference
@@ -70,11 +70,11 @@ public class Preference {
      */
     public void createAndShowGUI() {
         // Reopening while the window is shown does nothing.
-        if (windowsIsOpen) {
+        if (windowIsOpen) {
             return;
         }
 
-        windowsIsOpen = true;
+        windowIsOpen = true;
 
         // Create and setup the window
         frame = new JFrame("Remote PC Server Preferences");
@@ -105,7 +105,7 @@ public class Preference {
                     // Later closings no longer save or start the server.
                     firstSettings = false;
                 }
-                windowsIsOpen = false;
+                windowIsOpen = false;
             }
         });
 
@@ -207,7 +207,7 @@ public class Preference {
                 }
                 firstSettings = false;
             }
-            windowsIsOpen = false;
+            windowIsOpen = false;
             frame.dispose();
         }
     };
@@ -264,8 +264,8 @@ public class Preference {
                 while ((readline = in.readLine()) != null) {
                     // Blank lines and lines whose first character is '#' are ignored.
                     if (readline.length() > 0 && readline.charAt(0) != '#') {
-                        // Splits at the first '='; lines without one are ignored. "
-                        // WiFi.Connection = TRUE " gives key "wifi.connection" and value "true".
+                        // Splits at the first '='; lines without one are ignored.
+                        // " WiFi.Connection = TRUE " gives key "wifi.connection" and value "true".
                         int begin = readline.indexOf('=');
                         if (begin != -1) {
                             String value = readline.substring(begin + 1).trim().toLowerCase();
