@@ -269,11 +269,11 @@ public class CommunicationThread extends Thread {
                             break;
                         }
                         case KEYS: {
-                            String co = cmd.substring(0, 3);
-                            if (co.equals("key")) {
+                            String what = cmd.substring(0, 3);
+                            if (what.equals("key")) {
                                 int keyCode = Integer.parseInt(cmd.substring(4));
                                 controlPC.keyPress(keyCode);
-                            } else if (co.equals("sct")) {
+                            } else if (what.equals("sct")) {
                                 final String keyboardShortcut = cmd.substring(4);
                                 controlPC.keyboardShortcutPress(keyboardShortcut);
                             }

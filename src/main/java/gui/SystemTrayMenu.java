@@ -260,8 +260,8 @@ public class SystemTrayMenu {
      * enabled and auto-restart is off.
      */
     private void checkReadConfigFile() {
-        String actualDirectory = System.getProperty("user.dir");
-        File configFile = new File(actualDirectory, "data.cfg");
+        String currentDirectory = System.getProperty("user.dir");
+        File configFile = new File(currentDirectory, "data.cfg");
         try {
             if (!configFile.exists()) {
                 configFile.createNewFile();
